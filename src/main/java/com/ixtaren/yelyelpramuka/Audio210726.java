@@ -224,33 +224,33 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
 
             final AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.filename)) {
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
                         // An in-memory cache with no file name is loaded with true as the second
                         // argument. The other two paths pass false.
-                        if (cacheService.filename == null || cacheService.filename.length() <= 0) {
-                            cacheService.loadCache("audio_cache.dat", true);
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.setCurrent("audio_cache.dat", true);
                         }
                         else {
                             // The cache currently in memory belongs to another file, so it is
                             // written out before being released. Without the save, entries added
                             // since its last save would be lost on the switch.
-                            AudioCacheService.saveCache(cacheService.filename, cacheService.cache);
-                            cacheService.releaseCache(cacheService.filename);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.save(cacheService.currentFile);
+                            AudioCacheService.putMap(cacheService.currentFile, null);
+                            cacheService.setCurrent("audio_cache.dat", false);
                         }
                     }
                 }
                 else {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.setCurrent("audio_cache.dat", false);
                 }
             }
 
             final AudioCacheService loaderService = audioCacheService;
             // The merge is started only when this activity's cache file is neither loaded already
             // nor the service's current file, so the same file is never merged twice.
-            if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isCacheLoaded(loaderService, CACHE_FILENAME)
-                    && !CACHE_FILENAME.equals(loaderService.filename)) {
+            if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(loaderService, CACHE_FILENAME)
+                    && !CACHE_FILENAME.equals(loaderService.currentFile)) {
                 // Merge this activity's own cache into the loaded one.
                 final Intent loaderIntent = new Intent(loaderService, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.ixtaren.yelyelpramuka.extra.FILENAME", CACHE_FILENAME);
@@ -259,6 +259,10 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                 loaderIntent.putExtra("com.ixtaren.yelyelpramuka.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(loaderIntent);
             }
+
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio210726.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -458,7 +462,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio210726/playlist_687651_495624_210726";
-                playlistExpander.state = Playlist.PlaylistExpander.State.RUNNING;
+                playlistExpander.state = Playlist.PlaylistExpander.ExpandState.RUNNING;
 
                 final Resources resources = getResources();
                 final String[] trackUriArray = resources.getStringArray(R.array.Audio210726_track_files);
@@ -467,7 +471,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                 final String[] trackTypeArray = resources.getStringArray(R.array.Audio210726_track_types);
 
                 playlistExpander.items = null;
-                playlistExpander.state = Playlist.PlaylistExpander.State.RUNNING;
+                playlistExpander.state = Playlist.PlaylistExpander.ExpandState.RUNNING;
                 boolean cancelled = false;
                 // All four arrays must have the same length. Otherwise items stays null, yet the
                 // expander is still marked DONE and builds a playlist with no tracks.
@@ -476,7 +480,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                     playlistExpander.items = new ArrayList<>(trackUriArray.length);
                     final int length = trackUriArray.length;
                     for (int i = 0; i < length; i++) {
-                        if (playlistExpander.state == Playlist.PlaylistExpander.State.CANCELLED) {
+                        if (playlistExpander.state == Playlist.PlaylistExpander.ExpandState.CANCELLED) {
                             cancelled = true;
                             break;
                         }
@@ -497,7 +501,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                 if (!cancelled) {
                     // The timestamp and DONE state are set only when the loop ran to the end.
                     playlistExpander.timestamp = System.currentTimeMillis();
-                    playlistExpander.state = Playlist.PlaylistExpander.State.DONE;
+                    playlistExpander.state = Playlist.PlaylistExpander.ExpandState.DONE;
                 }
 
                 playlistExpander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
@@ -505,7 +509,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.repeatMode = getRepeatMode();
                 // The class name is the playlist id. expandPlaylist sets the same id, so both
                 // build paths produce the same identity.
-                playlistExpander.id = getClass().getName();
+                playlistExpander.playlistId = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylist();
             }
@@ -630,6 +634,9 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
             playerIntent.putExtra("com.ixtaren.yelyelpramuka.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep one
         // registration per visible period.
@@ -681,13 +688,13 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
         // ready, or reloads it with a one-day maximum age if it was saved.
         if (playlistExpandable) {
             AdHelper.refresh();
-            final PlaylistManagerStatus status = Audio210726_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            final PlaylistStatus status = Audio210726_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 // Load the expanded playlist into memory.
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -728,6 +735,10 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // bindRequested is reset so the next onStart binds again.
         if (serviceBound) {
@@ -821,7 +832,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
         playlistExpander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
         // The template is placed in the manager's static slot before the service is started, so it
         // is there when the EXPAND action is handled.
         Audio210726_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
@@ -1370,7 +1381,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                         serviceIntent.putExtra("com.ixtaren.yelyelpramuka.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra("com.ixtaren.yelyelpramuka.extra.PLAYER_TYPE", 0);
                         if (myPlaylist != null) {
-                            serviceIntent.putExtra("com.ixtaren.yelyelpramuka.extra.PLAYLIST_ID", myPlaylist.id);
+                            serviceIntent.putExtra("com.ixtaren.yelyelpramuka.extra.PLAYLIST_ID", myPlaylist.playlistId);
                         }
                         serviceIntent.putExtra("com.ixtaren.yelyelpramuka.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio210726_PlaylistManager.getActionPrefix());
@@ -1387,7 +1398,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                             // requested by intent, and the service is started if it is not
                             // running.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item2.uri, false, true, serviceHelper);
+                                audioCacheService.download(item2.uri, false, true, serviceHelper);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.ixtaren.yelyelpramuka.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1410,7 +1421,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.queueDownload(item2.uri);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.ixtaren.yelyelpramuka.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1427,17 +1438,17 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null) {
                         final AudioCacheService cacheService = audioCacheService;
                         final String uri = item2.uri;
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            final CacheItem.Status status = cacheService.cache.getStatus(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            final CacheItem.ItemState status = cacheService.cacheMap.getStatus(uri);
                             // Only queued or running downloads can be cancelled
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                            if (status == CacheItem.ItemState.QUEUED || status == CacheItem.ItemState.DOWNLOADING) {
                                 final Intent cancelIntent = new Intent("com.ixtaren.yelyelpramuka.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.ixtaren.yelyelpramuka.extra.FROM_URI", uri);
                                 // The timestamp goes with the cancel request along with the cache
                                 // file name.
                                 cancelIntent.putExtra("com.ixtaren.yelyelpramuka.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.ixtaren.yelyelpramuka.extra.AUDIO_CACHE_FILENAME", cacheService.filename);
+                                cancelIntent.putExtra("com.ixtaren.yelyelpramuka.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1483,12 +1494,12 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         }
                         recue = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         recue = true;
                     }
 
@@ -1593,11 +1604,11 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
      * listener covers back and outside taps.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio210726.this).b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(Audio210726.this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1768,20 +1779,20 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG_ID:
@@ -2285,7 +2296,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
         else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
                 serviceClass = audioService.getClass();
-                intent = new Intent(audioService.getPreviousAction(), null, this, serviceClass);
+                intent = new Intent(audioService.getRewindAction(), null, this, serviceClass);
                 startService(intent);
             } else {
                 // move the playlist's own current track
@@ -2303,7 +2314,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
         else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 serviceClass = audioService.getClass();
-                intent = new Intent(audioService.getNextAction(), null, this, serviceClass);
+                intent = new Intent(audioService.getSkipAction(), null, this, serviceClass);
                 startService(intent);
             } else {
                 // move the playlist's own current track
@@ -2350,7 +2361,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -2360,7 +2371,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2659,7 +2670,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                     if (playlist instanceof Playlist) {
                         final Playlist sourceListAsList = playlist;
                         attributesEqual = ObjectUtils.equal(servicePlaylist.path, sourceListAsList.path)
-                                && ObjectUtils.equal(servicePlaylist.id, sourceListAsList.id)
+                                && ObjectUtils.equal(servicePlaylist.playlistId, sourceListAsList.playlistId)
                                 && ObjectUtils.equal(servicePlaylist.refreshMode, sourceListAsList.refreshMode)
                                 && ObjectUtils.equal(servicePlaylist.folder, sourceListAsList.folder)
                                 && ObjectUtils.equal(servicePlaylist.shuffleMode, sourceListAsList.shuffleMode)
@@ -2844,8 +2855,8 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                         "com.ixtaren.yelyelpramuka.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException if the STATUS extra is not a
-                    // PlaylistManagerStatus constant name.
-                    final PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    // PlaylistStatus constant name.
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_SAVING:
                             break;
@@ -3015,7 +3026,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                         final boolean sameTrack = currentTrackItem != null && item.uri != null && currentTrackItem.uri != null
                                 && AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentTrackItem.uri));
 
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A cached entry whose file no longer exists is marked uncached. A
                             // DOWNLOADED entry that is not yet flagged as cached is either
@@ -3023,32 +3034,32 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.cached) {
                                 // is the cached file still there?
                                 if (!(canRead && activity.cachedFileExists(cacheItem.filename))) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                     invalidate = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            else if (cacheItem.status == CacheItem.ItemState.DOWNLOADED) {
                                 if (canRead && activity.cachedFileExists(cacheItem.filename)) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setFlag(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.ItemState.NONE);
                                 }
                                 invalidate = true;
                             }
 
                             // The status was captured in cacheItem before the updates above, so
                             // these checks use the value read at the start of this iteration.
-                            final CacheItem.Status cacheStatus = cacheItem.status;
-                            if (allowAutoDownloads && cacheStatus == CacheItem.Status.QUEUED) {
+                            final CacheItem.ItemState cacheStatus = cacheItem.status;
+                            if (allowAutoDownloads && cacheStatus == CacheItem.ItemState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
-                            else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+                            else if ((cacheStatus == CacheItem.ItemState.PLAYING || cacheStatus == CacheItem.ItemState.STREAMING)
                                     && (!playingThisPlaylist || !sameTrack)) {
                                 // this track is marked as playing, but the player is not playing it
-                                activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setState(url, CacheItem.ItemState.STOPPED);
                                 invalidate = true;
                             }
                         }
@@ -3058,17 +3069,17 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                         if (playingThisPlaylist && sameTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setState(url, CacheItem.ItemState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setState(url, CacheItem.ItemState.PLAYING);
                                 }
                             }
                             else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setState(url, CacheItem.ItemState.PAUSED);
                             }
                             invalidate = true;
                         }
@@ -3085,23 +3096,23 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                         }
 
                         final String url = item.uri;
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.cached) {
                                 if (canRead && activity.cachedFileExists(cacheItem.filename)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setFlag(url, false);
                             }
                             else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.ItemState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (canRead && activity.cachedFileExists(cacheItem.filename)) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setFlag(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.ItemState.NONE);
                                 }
                             }
                             invalidate = true;

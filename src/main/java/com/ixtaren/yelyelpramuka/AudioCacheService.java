@@ -806,6 +806,13 @@ public class AudioCacheService extends Service implements CacheHost {
 		}
 	}
 
+	/**
+	 * The full path of a file in the cache directory.
+	 */
+	final String getFilePath(String filename) {
+		return new File((cacheMap != null ? cacheMap : AudioCacheMap.EMPTY).getDirectory(), filename).getAbsolutePath();
+	}
+
 	private boolean needsSave() {
 		return lastChangeTime > lastSavedTime;
 	}

@@ -89,7 +89,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void play(Intent intent) {
         // Restart the sound from the beginning when it is already playing.
-        if ((playbackState == PlaybackState.Playing) && (commands != null)) {
+        if ((playbackState == State.Playing) && (commands != null)) {
             if (commands.isCommandSupported(PlayerController.Command.SEEK_TO)) {
                 commands.seekTo(0);
             }
@@ -167,7 +167,7 @@ public class SoundboardService extends AudioService {
     @Override
     public void onPrepared(MediaPlayer mp) {
         // Notification text is "<title> (<playing string>)".
-        setPlaybackState(PlaybackState.Playing);
+        setPlaybackState(State.Playing);
         setNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         showNotification();
     }

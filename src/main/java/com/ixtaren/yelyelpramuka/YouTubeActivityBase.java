@@ -34,10 +34,10 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     private boolean refreshPending;
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor c = (Cursor) data;
         // Only loader id 1, started in onCreate, feeds the list.
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1: {
                 swapCursor(c);
                 break;
@@ -62,11 +62,11 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
         fetchFeed(false, false);
         if (feedUrl != null && !feedUrl.equals(""))
             getSupportLoaderManager().initLoader(1, null, this);
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] fields = new String[]{"_id", "title", "video_id", "description", "pubdate", "thumb"};
         String selectionString = "channel_id = ?";
         String channelIdString = Long.toString(channelId);
@@ -83,11 +83,11 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
             selectionArgs = new String[]{channelIdString, lastUpdate};
         }
 
-        return new android.support.v4.content.d(this, FeedContract.ItemsTable.CONTENT_URI, fields, selectionString, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, fields, selectionString, selectionArgs, null);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         swapCursor(null);
     }
 
@@ -263,7 +263,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @UiThread
@@ -271,7 +271,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
         // With no menu item yet, the request is remembered in refreshPending for
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -281,7 +281,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     @UiThread
     protected final void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         onRefreshStopped();
         refreshPending = false;

@@ -1,0 +1,7 @@
+package com.ixtaren.yelyelpramuka;
+
+public interface HttpInfoListener {
+    void onInfoReceived();
+
+    void onError();
+}
