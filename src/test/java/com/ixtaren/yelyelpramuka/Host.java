@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -38,6 +39,19 @@ final class Host {
     private final List<Intent.FilterComparison> bindings = new ArrayList<>();
 
     Host() {
+        // The app's files outlive a test here; a device starts without them.
+        for (String file : app.fileList()) {
+            app.deleteFile(file);
+        }
+        // LocalBroadcastManager keeps one instance for the process: a new one for each test, so
+        // that the receivers of an earlier test's screens hear nothing.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bind(new Intent("com.ixtaren.yelyelpramuka.audio.action.START").setClassName(app, AudioService.class.getName()));
         bind(new Intent().setClassName(app, AudioCacheService.class.getName()));
