@@ -881,6 +881,12 @@ public class AudioCacheService extends Service implements CacheHost {
 								intent.putExtra("com.ixtaren.yelyelpramuka.extra.TO_PATH", path);
 								broadcastManager.sendBroadcast(intent);
 							}
+							if (autoplay && pendingIntent != null) {
+								try {
+									pendingIntent.send();
+								} catch (PendingIntent.CanceledException e) {
+								}
+							}
 							break;
 						}
 					}
