@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,11 @@ public class Audio210726Test {
         Audio210726 screen = open().get();
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
         host.run();
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.service(AudioService.class).getCurrentPosition() >= 3000);
+        assertEquals("0:03", text(screen, R.id.time_current));
 
         click(screen, R.id.pause);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
