@@ -3,7 +3,6 @@ package com.ixtaren.yelyelpramuka;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -68,14 +67,6 @@ public class AudioServiceTest {
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.state_icon).getVisibility());
     }
 
-    private Playlist tracks() {
-        Resources resources = host.app.getResources();
-        return new Playlist.PlaylistExpander("tracks", "Audio210726/playlist_687651_495624_210726").expandPlaylist(
-                resources.getStringArray(R.array.Audio210726_track_files), resources.getStringArray(R.array.Audio210726_track_titles),
-                resources.getStringArray(R.array.Audio210726_track_descriptions), resources.getStringArray(R.array.Audio210726_track_types))
-                .getPlaylist();
-    }
-
     private AudioService serviceWith(Playlist playlist) {
         AudioService service = host.service(AudioService.class);
         service.setPlaylist(playlist);
@@ -93,7 +84,7 @@ public class AudioServiceTest {
 
     @Test
     public void atTheEndOfATrackTheRepeatAndShuffleModesChooseTheNext() {
-        Playlist playlist = tracks();
+        Playlist playlist = host.tracks("tracks");
         AudioService service = serviceWith(playlist);
 
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -122,7 +113,7 @@ public class AudioServiceTest {
 
     @Test
     public void nextAndPreviousStopAtTheEndsUnlessAllTracksRepeat() {
-        Playlist playlist = tracks();
+        Playlist playlist = host.tracks("tracks");
         AudioService service = serviceWith(playlist);
 
         play(service, 2);
@@ -162,7 +153,7 @@ public class AudioServiceTest {
 
     @Test
     public void pauseResumesWhereItWasFocusIsHeldWhilePlayingAndStopLetsGo() {
-        AudioService service = serviceWith(tracks());
+        AudioService service = serviceWith(host.tracks("tracks"));
         ShadowAudioManager audio = shadowOf((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE));
 
         play(service, 0);
@@ -193,7 +184,7 @@ public class AudioServiceTest {
     @Test
     public void seekMovesWithinAFileAndIsRefusedOnALiveStream() {
         List<Intent> positions = host.record("com.ixtaren.yelyelpramuka.broadcast.POSITION_CHANGED");
-        AudioService service = serviceWith(tracks());
+        AudioService service = serviceWith(host.tracks("tracks"));
         play(service, 0);
         service.seekTo(2000);
         idle(0);

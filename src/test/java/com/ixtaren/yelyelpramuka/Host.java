@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -39,10 +40,6 @@ final class Host {
     private final List<Intent.FilterComparison> bindings = new ArrayList<>();
 
     Host() {
-        // The app's files outlive a test here; a device starts without them.
-        for (String file : app.fileList()) {
-            app.deleteFile(file);
-        }
         // LocalBroadcastManager keeps one instance for the process: a new one for each test, so
         // that the receivers of an earlier test's screens hear nothing.
         try {
@@ -164,5 +161,16 @@ final class Host {
             }
         }, filter);
         return received;
+    }
+
+    /**
+     * The app's tracks, from its arrays, as a playlist of their own.
+     */
+    Playlist tracks(String playlistId) {
+        Resources resources = app.getResources();
+        return new Playlist.PlaylistExpander(playlistId, "Audio210726/playlist_687651_495624_210726").expandPlaylist(
+                resources.getStringArray(R.array.Audio210726_track_files), resources.getStringArray(R.array.Audio210726_track_titles),
+                resources.getStringArray(R.array.Audio210726_track_descriptions), resources.getStringArray(R.array.Audio210726_track_types))
+                .getPlaylist();
     }
 }

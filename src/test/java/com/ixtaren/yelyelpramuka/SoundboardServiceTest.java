@@ -3,7 +3,6 @@ package com.ixtaren.yelyelpramuka;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.os.Looper;
 
@@ -32,12 +31,8 @@ public class SoundboardServiceTest {
     public void setUp() {
         host = new Host();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        Resources resources = host.app.getResources();
         soundboard = host.service(SoundboardService.class);
-        soundboard.setPlaylist(new Playlist.PlaylistExpander("clips", "Audio210726/playlist_687651_495624_210726").expandPlaylist(
-                resources.getStringArray(R.array.Audio210726_track_files), resources.getStringArray(R.array.Audio210726_track_titles),
-                resources.getStringArray(R.array.Audio210726_track_descriptions), resources.getStringArray(R.array.Audio210726_track_types))
-                .getPlaylist());
+        soundboard.setPlaylist(host.tracks("clips"));
     }
 
     private void send(String action) {
