@@ -145,12 +145,20 @@ public class Playlist {
      * A new random play order over all the tracks.
      */
     public void shuffle() {
+        List<Integer> order = listOrder();
+        Collections.shuffle(order);
+        shuffleOrder = order;
+    }
+
+    /**
+     * The track indexes in list order.
+     */
+    private List<Integer> listOrder() {
         List<Integer> order = new ArrayList<>(size());
         for (int i = 0; i < size(); i++) {
             order.add(i);
         }
-        Collections.shuffle(order);
-        shuffleOrder = order;
+        return order;
     }
 
     /**
@@ -164,11 +172,7 @@ public class Playlist {
             }
             return shuffleOrder;
         }
-        List<Integer> order = new ArrayList<>(size());
-        for (int i = 0; i < size(); i++) {
-            order.add(i);
-        }
-        return order;
+        return listOrder();
     }
 
     /**
