@@ -892,6 +892,15 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
             // the request stays pending for the next refresh.
             playFirstOnLoad = false;
         }
+        // A playlist that arrives after the cache service connected gets its cache states checked.
+        if (cacheBound) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     @Override

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -237,18 +236,20 @@ public class AudioCacheTest {
         AudioCacheMap own = new AudioCacheMap(null);
         own.setPath("morning_call.wav", "gone.wav");
         own.setFlag("morning_call.wav", true);
+        own.setPath("camp_song.wav", "kept.wav");
+        own.setFlag("camp_song.wav", true);
         own.write(host.app, "Audio210726_cache.dat");
+        File kept = new File(own.getDirectory(), "kept.wav");
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), SONG);
         cache.currentFile = "";
 
-        ActivityController<Audio210726> screen = Robolectric.buildActivity(Audio210726.class).setup();
+        Robolectric.buildActivity(Audio210726.class).setup();
         host.run();
         assertEquals("audio_cache.dat", cache.currentFile);
-        assertTrue(cache.isCached("morning_call.wav"));
         assertFalse(host.app.getFileStreamPath("Audio210726_cache.dat").exists());
-
-        screen.pause().stop().start();
-        host.run();
-        assertFalse(cache.isCached("morning_call.wav"));
         assertNull(AudioCacheService.getMap("Audio210726_cache.dat"));
+        assertFalse(cache.isCached("morning_call.wav"));
+        assertTrue(cache.isCached("camp_song.wav"));
     }
 }
