@@ -86,10 +86,11 @@ public class SetRingtoneService extends IntentService {
      * Writes the track, an asset of the folder or a file from a web server, to the output.
      */
     private void copy(AudioItem item, String folder, OutputStream output) throws IOException {
-        InputStream input = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                : new URL(item.uri).openStream();
+        InputStream input = null;
         try {
+            input = item.isAsset()
+                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    : new URL(item.uri).openStream();
             byte[] buffer = new byte[16384];
             int count;
             while ((count = input.read(buffer)) != -1) {
@@ -97,7 +98,9 @@ public class SetRingtoneService extends IntentService {
             }
         } finally {
             output.close();
-            input.close();
+            if (input != null) {
+                input.close();
+            }
         }
     }
 }
