@@ -184,8 +184,12 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                 // reset here so refreshPlaylist, which checks the same flags, does not start
                 // playback a second time.
                 if (autoPlayTrack >= 0) {
-                    // we've been explicitly asked to play a track from this playlist:
-                    playTrack(autoPlayTrack);
+                    // we've been explicitly asked to play a track from this playlist. As in
+                    // refreshPlaylist, it never interrupts this playlist's playback or a paused
+                    // track of this playlist.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnLoad = false;
                 }
@@ -740,8 +744,9 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        // bindRequested is reset so the next onStart binds again.
-        if (serviceBound) {
+        // bindRequested is reset so the next onStart binds again. A bind that has not connected
+        // yet, or whose service disconnected, is released too.
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

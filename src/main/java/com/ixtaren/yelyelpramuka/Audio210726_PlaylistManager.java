@@ -233,9 +233,9 @@ public class Audio210726_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the unexpanded playlist, and it does so before
+                    // AudioService receives the expanded playlist, and it does so before
                     // loadedPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -251,7 +251,8 @@ public class Audio210726_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
+                    // A cancel before the expansion began was reported above.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -336,12 +337,15 @@ public class Audio210726_PlaylistManager extends IntentService {
                     fileLoader.state = Playlist.PlaylistLoader.LoadState.ERROR;
                     // The exception is rethrown so that, after the finally block, control reaches
                     // ERROR_SAVING. An IOException from flush or close also ends there, even after
-                    // DONE was set.
+                    // DONE was set; close runs even when flush fails.
                     throw e;
                 } finally {
                     if (output != null) {
-                        output.flush();
-                        output.close();
+                        try {
+                            output.flush();
+                        } finally {
+                            output.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);

@@ -70,6 +70,7 @@ public class AudioCacheService extends Service implements CacheHost {
 	 */
 	private int activeDownloads;
 	private long lastSavedTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	private String savingFile;
 	private String loadingFile;
@@ -92,9 +93,10 @@ public class AudioCacheService extends Service implements CacheHost {
 				// by a later startSave are ignored. A load deferred in pendingFile starts once the
 				// save finishes, whatever its outcome.
 				if (filename != null && filename.equals(savingFile)) {
-					// Set only on success. After a cancel or error, needsSave stays true, so the
-					// next saveCurrent tries again.
-					lastSavedTime = System.currentTimeMillis();
+					// Set only on success, to the time the save started, so changes made while it
+					// ran still count as unsaved. After a cancel or error, needsSave stays true, so
+					// the next saveCurrent tries again.
+					lastSavedTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.ixtaren.yelyelpramuka.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -202,6 +204,11 @@ public class AudioCacheService extends Service implements CacheHost {
 						// Cleared only after setCurrent. While loadingFile still names this file,
 						// the startLoad that setCurrent issues for a missing map is skipped rather
 						// than repeated.
+						loadingFile = "";
+					}
+					else if (filename.equals(loadingFile)) {
+						// Another file's map is now registered in cacheMaps.
+						broadcastLoaded(filename);
 						loadingFile = "";
 					}
 				}
@@ -715,6 +722,7 @@ public class AudioCacheService extends Service implements CacheHost {
 					intent.putExtra("com.ixtaren.yelyelpramuka.extra.FILENAME", filename);
 					putMap(filename, map);
 					savingFile = filename;
+					saveStartTime = System.currentTimeMillis();
 					ContextCompat.startForegroundService(this, intent);
 				}
 			}
@@ -927,6 +935,14 @@ public class AudioCacheService extends Service implements CacheHost {
 						break;
 					}
 				} while (false);
+			}
+		}
+		// No download was started, so no terminal event will end this request.
+		if (!isPending(fromUri)) {
+			activeDownloads--;
+			if (activeDownloads <= 0) {
+				activeDownloads = 0;
+				stopForeground(true);
 			}
 		}
 		return res;

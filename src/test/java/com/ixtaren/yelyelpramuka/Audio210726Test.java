@@ -3,6 +3,7 @@ package com.ixtaren.yelyelpramuka;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -111,6 +112,25 @@ public class Audio210726Test {
         host.run();
         assertEquals(AudioService.State.Stopped, host.service(AudioService.class).getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void reopeningTheScreenWithItsAutoPlayTrackLeavesThePlayingTrackAlone() {
+        Intent autoPlay = new Intent(host.app, Audio210726.class).putExtra("AutoPlayTrack", 1);
+        ActivityController<Audio210726> first = Robolectric.buildActivity(Audio210726.class, autoPlay).setup();
+        host.run();
+        AudioService player = host.service(AudioService.class);
+        assertEquals("Camp Song", player.getCurrentItem().title);
+        click(first.get(), R.id.next);
+        first.pause().stop().destroy();
+
+        // The reopened screen gets its playlist before the player connects.
+        Robolectric.buildActivity(Audio210726.class, autoPlay).create().start();
+        LocalBroadcastManager.getInstance(host.app).sendBroadcastSync(new Intent(Audio210726_PlaylistManager.BROADCAST_PLAYLIST_LOADED)
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        host.run();
+        assertEquals("Evening Bell", player.getCurrentItem().title);
+        assertTrue(player.isPlaying());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +115,7 @@ public class AudioCacheTest {
         assertEquals(1, server.hits.get());
         Intent started = shadowOf(host.app).getNextStartedService();
         assertEquals(play.getAction(), started.getAction());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -197,6 +199,12 @@ public class AudioCacheTest {
         again.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "none.dat"), 0, 1);
         host.run();
         assertEquals(Arrays.asList("ERROR"), actions());
+        events.clear();
+        for (int i = 0; i < 2; i++) {
+            again.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "Audio210726_cache.dat"), 0, 1);
+            host.run();
+        }
+        assertEquals(Arrays.asList("LOADED", "LOADED"), actions());
 
         host.start(new Intent(host.app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "Audio210726_cache.dat")
                 .putExtra(EXTRA + "MERGE_AND_DELETE", true));
@@ -205,6 +213,21 @@ public class AudioCacheTest {
         assertTrue(again.isCached(url));
         assertFalse(host.app.getFileStreamPath("Audio210726_cache.dat").exists());
         assertTrue(AudioCacheService.isNotFound(host.app, "Audio210726_cache.dat"));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavingIsWrittenByTheNextSave() throws Exception {
+        String url = download("/song.mp3");
+        cache.save("audio_cache.dat");
+        // The saver has written the map; its SAVED waits on the main thread.
+        host.start(shadowOf(host.app).getNextStartedService());
+        SystemClock.sleep(10);
+        cache.setState(url, CacheItem.ItemState.ERROR);
+        host.run();
+
+        host.start(new Intent(ACTION + "SAVE_CACHE").setClass(host.app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.run();
+        assertEquals(CacheItem.ItemState.ERROR, AudioCacheMap.read(host.app, "audio_cache.dat").getStatus(url));
     }
 
     @Test
@@ -229,6 +252,7 @@ public class AudioCacheTest {
         host.run();
         assertEquals(1, server.hits.get());
         assertTrue(new File(cache.getPath(url)).exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
