@@ -32,15 +32,14 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, @Nullable AttributeSet attrs, @StyleRes int defStyleAttr) {
         if (context != null) {
             try {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableAttrs.ImageViewStyleables.TintableImageView, defStyleAttr, 0);
-                // Index 0 of the styleable array. A resource reference is resolved through
-                // AppCompatResources, and otherwise the value is read as an inline color. A
-                // missing resource leaves the view untinted.
-                int resourceId = array.getResourceId(0, 0);
+                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+                // A resource reference is resolved through AppCompatResources, and otherwise the
+                // value is read as an inline color. A missing resource leaves the view untinted.
+                int resourceId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (resourceId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, resourceId);
                 } else {
-                    tintList = array.getColorStateList(0);
+                    tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 array.recycle();
                 applyTint();
