@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -361,9 +362,8 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
         ViewStub myStub = (ViewStub) findViewById(R.id.music_controls);
         if (null != myStub) {
             myStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own file instead of
-            // taking a new one.
-            myStub.setInflatedId(-1);
+            // The inflated layout keeps the id from its own file instead of taking a new one.
+            myStub.setInflatedId(View.NO_ID);
             View inflated = myStub.inflate();
             if (null == inflated) {
                 myStub.setVisibility(View.GONE);
@@ -459,9 +459,9 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                 // This kicks off the refresh spinner:
                 needRefresh = true;
 
-                // The maximum age is one day (24 × 60 × 60 × 1000 = 86,400,000 ms), or 0 when the
-                // track info dialog is up or being fetched.
-                loadPlaylist(!showingTrackInfo && !restoreShowingTrackInfo ? 86400000L : 0L);
+                // The maximum age is one day, or 0 when the track info dialog is up or being
+                // fetched.
+                loadPlaylist(!showingTrackInfo && !restoreShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -699,7 +699,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -868,7 +868,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -955,7 +955,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat modes live in this named file. List position and player state go to the
-     * activity's own getPreferences(0) file.
+     * activity's own getPreferences(Context.MODE_PRIVATE) file.
      */
     private SharedPreferences getAudioPrefs() {
         return getSharedPreferences("com.ixtaren.yelyelpramuka.AudioActivity", Context.MODE_PRIVATE);
@@ -1087,7 +1087,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
             if (firstPos == RecyclerView.NO_POSITION) {
                 firstPos = 0;
             }
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

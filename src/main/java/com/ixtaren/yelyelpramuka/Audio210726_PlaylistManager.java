@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -142,10 +143,10 @@ public class Audio210726_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // When the extra is missing, the maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms.
-            // createLoadIntent passes 0, which turns the age check off.
+            // When the extra is missing, the maximum age is one day. createLoadIntent passes 0,
+            // which turns the age check off.
             long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    24 * 60 * 60 * 1000); // default 24 hours
+                    DateUtils.DAY_IN_MILLIS);
             if ((filename != null)
                     && (!"".equals(filename))) {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);

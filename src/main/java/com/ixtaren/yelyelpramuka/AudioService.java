@@ -49,7 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
         private final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         boolean requestFocus(AudioFocusRequest request) {
             return audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return audioManager.requestAudioFocus(this, streamType, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
 
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         boolean abandonFocus(AudioFocusRequest request) {
             return audioManager.abandonAudioFocusRequest(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
@@ -399,7 +399,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     protected void onUrlChanged(String url) {
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     AudioFocusRequest buildAudioFocusRequest() {
         if (focusRequest == null) {
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -412,7 +412,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void requestFocus() {
         if (focusState != FocusState.Focused && focusHelper != null) {
-            boolean granted = Build.VERSION.SDK_INT >= 26 ? focusHelper.requestFocus(buildAudioFocusRequest()) : focusHelper.requestFocus(getStreamType());
+            boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusHelper.requestFocus(buildAudioFocusRequest()) : focusHelper.requestFocus(getStreamType());
             if (granted) {
                 focusState = FocusState.Focused;
             }
@@ -421,7 +421,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void abandonFocus() {
         if (focusState == FocusState.Focused && focusHelper != null) {
-            boolean abandoned = Build.VERSION.SDK_INT >= 26 ? focusHelper.abandonFocus(buildAudioFocusRequest()) : focusHelper.abandonFocus();
+            boolean abandoned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusHelper.abandonFocus(buildAudioFocusRequest()) : focusHelper.abandonFocus();
             if (abandoned) {
                 focusState = FocusState.NoFocusNoDuck;
             }

@@ -116,7 +116,7 @@ public class SoundboardService extends AudioService {
     protected final void onPlayCompleted() {
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @Override
     final AudioFocusRequest buildAudioFocusRequest() {
         // Built once and cached, so requestFocus and abandonFocus on API 26+ both receive the same
@@ -138,7 +138,7 @@ public class SoundboardService extends AudioService {
         // API 26+ uses the AudioFocusRequest path and older versions use STREAM_MUSIC. The state
         // becomes Focused only when the helper reports success, and a call while already Focused
         // does nothing.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if ((focusState != FocusState.Focused) && (focusHelper != null) && focusHelper.requestFocus(buildAudioFocusRequest())) {
                 focusState = FocusState.Focused;
             }
@@ -151,7 +151,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The state leaves Focused only if abandoning succeeds. A failed abandon keeps
             // Focused, so a later call retries.
             if ((focusState == FocusState.Focused) && (focusHelper != null) && focusHelper.abandonFocus(buildAudioFocusRequest())) {
@@ -182,7 +182,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     @Override

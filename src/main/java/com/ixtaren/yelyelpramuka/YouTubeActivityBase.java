@@ -73,7 +73,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
         String[] selectionArgs = new String[]{channelIdString};
 
         // If the last channel refresh date is set, then only select the latest records.
-        SharedPreferences preferences = getSharedPreferences("com.ixtaren.yelyelpramuka.YouTubeRefreshDates", 0);
+        SharedPreferences preferences = getSharedPreferences("com.ixtaren.yelyelpramuka.YouTubeRefreshDates", Context.MODE_PRIVATE);
         String lastUpdate = null;
         if (preferences != null) {
             lastUpdate = preferences.getString(channelIdString, null);
