@@ -75,9 +75,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            description = (TextView) itemView.findViewById(R.id.description);
-            stateIcon = (TintableImageView) itemView.findViewById(R.id.state_icon);
+            title = itemView.findViewById(R.id.title);
+            description = itemView.findViewById(R.id.description);
+            stateIcon = itemView.findViewById(R.id.state_icon);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

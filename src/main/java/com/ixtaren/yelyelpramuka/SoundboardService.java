@@ -26,7 +26,7 @@ public class SoundboardService extends AudioService {
             // When audio becomes noisy, the pause intent is passed straight to onStartCommand on
             // this instance rather than sent through startService.
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-                Intent pauseIntent = new Intent(getPauseAction(), null, context, com.ixtaren.yelyelpramuka.AudioService.class);
+                Intent pauseIntent = new Intent(getPauseAction(), null, context, AudioService.class);
                 pauseIntent.putExtra("com.ixtaren.yelyelpramuka.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 onStartCommand(pauseIntent, 0, 0);
             }
