@@ -227,42 +227,40 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            final AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
                         // An in-memory cache with no file name is loaded with true as the second
                         // argument. The other two paths pass false.
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.setCurrent("audio_cache.dat", true);
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                            audioCacheService.setCurrent("audio_cache.dat", true);
                         }
                         else {
                             // The cache currently in memory belongs to another file, so it is
                             // written out before being released. Without the save, entries added
                             // since its last save would be lost on the switch.
-                            cacheService.save(cacheService.currentFile);
-                            AudioCacheService.putMap(cacheService.currentFile, null);
-                            cacheService.setCurrent("audio_cache.dat", false);
+                            audioCacheService.save(audioCacheService.currentFile);
+                            AudioCacheService.putMap(audioCacheService.currentFile, null);
+                            audioCacheService.setCurrent("audio_cache.dat", false);
                         }
                     }
                 }
                 else {
-                    cacheService.setCurrent("audio_cache.dat", false);
+                    audioCacheService.setCurrent("audio_cache.dat", false);
                 }
             }
 
-            final AudioCacheService loaderService = audioCacheService;
             // The merge is started only when this activity's cache file is neither loaded already
             // nor the service's current file, so the same file is never merged twice.
-            if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(loaderService, CACHE_FILENAME)
-                    && !CACHE_FILENAME.equals(loaderService.currentFile)) {
+            if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, CACHE_FILENAME)
+                    && !CACHE_FILENAME.equals(audioCacheService.currentFile)) {
                 // Merge this activity's own cache into the loaded one.
-                final Intent loaderIntent = new Intent(loaderService, AudioCacheLoader.class);
+                final Intent loaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.ixtaren.yelyelpramuka.extra.FILENAME", CACHE_FILENAME);
                 // MERGE_AND_DELETE is sent as true, so the loader merges the file and then removes
                 // it.
                 loaderIntent.putExtra("com.ixtaren.yelyelpramuka.extra.MERGE_AND_DELETE", true);
-                loaderService.startService(loaderIntent);
+                audioCacheService.startService(loaderIntent);
             }
 
             cacheTask = new CacheStatusTask();
@@ -633,8 +631,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
         // resets both after unbinding.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Class<? extends AudioService> serviceClass = AudioService.class;
-            Intent playerIntent = new Intent("com.ixtaren.yelyelpramuka.audio.action.START", null, this, serviceClass);
+            Intent playerIntent = new Intent("com.ixtaren.yelyelpramuka.audio.action.START", null, this, AudioService.class);
             playerIntent.putExtra("com.ixtaren.yelyelpramuka.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1003,13 +1000,12 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
             boundPlaylist.shuffleMode = newShuffleMode;
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    Playlist myPlaylist = playlist;
                     // Reuse our shuffle order when it fits the service's playlist
-                    if (myPlaylist != null && myPlaylist.shuffleOrder != null && (boundPlaylist.items == null || boundPlaylist.items.size() == 0 || myPlaylist.shuffleOrder.size() == boundPlaylist.items.size())) {
+                    if (playlist.shuffleOrder != null && (boundPlaylist.items == null || boundPlaylist.items.size() == 0 || playlist.shuffleOrder.size() == boundPlaylist.items.size())) {
                         // The order is copied only when sizes fit. For example, an order of 10
                         // positions fits a service playlist of 10 items; with 9 items, it
                         // reshuffles instead.
-                        boundPlaylist.shuffleOrder = new ArrayList<>(myPlaylist.shuffleOrder);
+                        boundPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                     }
                     else {
                         boundPlaylist.shuffle();
@@ -1388,14 +1384,12 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                         // one. Intents that differ only in extras would otherwise share a single
                         // PendingIntent, and the track index of one would replace the other's.
                         final int requestCode = UniqueIds.next();
-                        final Playlist myPlaylist = playlist;
                         final String myPlaylistName = item2.title;
-                        final Class<? extends AudioService> serviceClass = AudioService.class;
-                        final Intent serviceIntent = new Intent("com.ixtaren.yelyelpramuka.audio.action.PLAY", null, Audio210726.this, serviceClass);
+                        final Intent serviceIntent = new Intent("com.ixtaren.yelyelpramuka.audio.action.PLAY", null, Audio210726.this, AudioService.class);
                         serviceIntent.putExtra("com.ixtaren.yelyelpramuka.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra("com.ixtaren.yelyelpramuka.extra.PLAYER_TYPE", 0);
-                        if (myPlaylist != null) {
-                            serviceIntent.putExtra("com.ixtaren.yelyelpramuka.extra.PLAYLIST_ID", myPlaylist.playlistId);
+                        if (playlist != null) {
+                            serviceIntent.putExtra("com.ixtaren.yelyelpramuka.extra.PLAYLIST_ID", playlist.playlistId);
                         }
                         serviceIntent.putExtra("com.ixtaren.yelyelpramuka.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio210726_PlaylistManager.getActionPrefix());
@@ -1450,20 +1444,19 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        final AudioCacheService cacheService = audioCacheService;
                         final String uri = item2.uri;
-                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                            final CacheItem.ItemState status = cacheService.cacheMap.getStatus(uri);
+                        if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            final CacheItem.ItemState status = audioCacheService.cacheMap.getStatus(uri);
                             // Only queued or running downloads can be cancelled
                             if (status == CacheItem.ItemState.QUEUED || status == CacheItem.ItemState.DOWNLOADING) {
                                 final Intent cancelIntent = new Intent("com.ixtaren.yelyelpramuka.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.ixtaren.yelyelpramuka.extra.FROM_URI", uri);
                                 // The timestamp goes with the cancel request along with the cache
                                 // file name.
                                 cancelIntent.putExtra("com.ixtaren.yelyelpramuka.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.ixtaren.yelyelpramuka.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
-                                cacheService.startService(cancelIntent);
+                                cancelIntent.putExtra("com.ixtaren.yelyelpramuka.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2276,7 +2269,6 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
         if (view == null) {
             return;
         }
-        Class<? extends AudioService> serviceClass;
         Intent intent;
         final int viewId = view.getId();
         // music controls
@@ -2284,8 +2276,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.pendingPosition = 0;
-                serviceClass = audioService.getClass();
-                intent = new Intent(audioService.getPlayAction(), null, this, serviceClass);
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixtaren.yelyelpramuka.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
                 intent.putExtra("com.ixtaren.yelyelpramuka.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -2295,22 +2286,19 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
         }
         else if (viewId == R.id.pause) {
             if (audioService != null) {
-                serviceClass = audioService.getClass();
-                intent = new Intent(audioService.getPauseAction(), null, this, serviceClass);
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (viewId == R.id.stop) {
             if (audioService != null) {
-                serviceClass = audioService.getClass();
-                intent = new Intent(audioService.getStopAction(), null, this, serviceClass);
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                serviceClass = audioService.getClass();
-                intent = new Intent(audioService.getRewindAction(), null, this, serviceClass);
+                intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 // move the playlist's own current track
@@ -2327,8 +2315,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
         }
         else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                serviceClass = audioService.getClass();
-                intent = new Intent(audioService.getSkipAction(), null, this, serviceClass);
+                intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 // move the playlist's own current track
@@ -2623,9 +2610,8 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            final Blinker currentBlinker = blinker;
-            currentBlinker.handler.removeCallbacks(currentBlinker.blinkRunnable);
-            currentBlinker.blinking = false;
+            blinker.handler.removeCallbacks(blinker.blinkRunnable);
+            blinker.blinking = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2636,10 +2622,9 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinker != null) {
-            final Blinker currentBlinker = blinker;
-            if (!currentBlinker.blinking) {
-                currentBlinker.handler.postDelayed(currentBlinker.blinkRunnable, currentBlinker.interval);
-                currentBlinker.blinking = true;
+            if (!blinker.blinking) {
+                blinker.handler.postDelayed(blinker.blinkRunnable, blinker.interval);
+                blinker.blinking = true;
             }
         }
     }
@@ -2678,21 +2663,18 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                 // Reference equality short-cuts the field-by-field comparison. When both names
                 // point to one object, nothing needs reconciling.
                 if (playlist != servicePlaylist) {
-                    // playlist is declared as Playlist, so this test fails only when playlist is
-                    // null. In that case the attributes count as unequal and the reconciliation
-                    // below runs.
-                    if (playlist instanceof Playlist) {
-                        final Playlist sourceListAsList = playlist;
-                        attributesEqual = ObjectUtils.equal(servicePlaylist.path, sourceListAsList.path)
-                                && ObjectUtils.equal(servicePlaylist.playlistId, sourceListAsList.playlistId)
-                                && ObjectUtils.equal(servicePlaylist.refreshMode, sourceListAsList.refreshMode)
-                                && ObjectUtils.equal(servicePlaylist.folder, sourceListAsList.folder)
-                                && ObjectUtils.equal(servicePlaylist.shuffleMode, sourceListAsList.shuffleMode)
-                                && ObjectUtils.equal(servicePlaylist.title, sourceListAsList.title)
-                                && ObjectUtils.equal(servicePlaylist.repeatMode, sourceListAsList.repeatMode)
-                                && ObjectUtils.equal(servicePlaylist.timestamp, sourceListAsList.timestamp)
-                                && ObjectUtils.equal(servicePlaylist.items, sourceListAsList.items)
-                                && ObjectUtils.equal(servicePlaylist.shuffleOrder, sourceListAsList.shuffleOrder);
+                    // A null playlist counts as unequal, so the reconciliation below runs.
+                    if (playlist != null) {
+                        attributesEqual = ObjectUtils.equal(servicePlaylist.path, playlist.path)
+                                && ObjectUtils.equal(servicePlaylist.playlistId, playlist.playlistId)
+                                && ObjectUtils.equal(servicePlaylist.refreshMode, playlist.refreshMode)
+                                && ObjectUtils.equal(servicePlaylist.folder, playlist.folder)
+                                && ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)
+                                && ObjectUtils.equal(servicePlaylist.title, playlist.title)
+                                && ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode)
+                                && ObjectUtils.equal(servicePlaylist.timestamp, playlist.timestamp)
+                                && ObjectUtils.equal(servicePlaylist.items, playlist.items)
+                                && ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder);
                     }
                     else {
                         attributesEqual = false;

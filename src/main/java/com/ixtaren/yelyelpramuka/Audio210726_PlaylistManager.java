@@ -216,12 +216,11 @@ public class Audio210726_PlaylistManager extends IntentService {
 
                             // The header fields are copied from the unexpanded playlist before
                             // expandPlaylist builds the new track list.
-                            Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.title = unexpandedPlaylist.title;
-                            expander.description = unexpandedPlaylist.description;
-                            expander.type = unexpandedPlaylist.type;
-                            expander.expires = unexpandedPlaylist.expires;
-                            expandedPlaylist = expander
+                            playlistExpander.title = unexpandedPlaylist.title;
+                            playlistExpander.description = unexpandedPlaylist.description;
+                            playlistExpander.type = unexpandedPlaylist.type;
+                            playlistExpander.expires = unexpandedPlaylist.expires;
+                            expandedPlaylist = playlistExpander
                                     .expandPlaylist(filesArray, titlesArray, descriptionsArray, typesArray)
                                     .getPlaylist();
                         }
@@ -286,15 +285,14 @@ public class Audio210726_PlaylistManager extends IntentService {
                 this.fileLoader.load(this, filename);
                 if ((!fileLoader.isCancelled())
                         && (fileLoader.state != Playlist.PlaylistLoader.LoadState.ERROR)) {
-                    long startTimestampMillisecs = fileLoader.timestampMillisecs;
-                    long runTimeMillisecs = millisNow - startTimestampMillisecs;
+                    long ageMillisecs = millisNow - fileLoader.timestampMillisecs;
                     // A value of 0 or less means any age is accepted. A timestamp later than now
                     // also counts as stale. For example, a timestamp of 1,000 read at 90,001,000
                     // gives an age of 90,000,000 ms, which is over 86,400,000, so the playlist is
                     // stale.
                     boolean isStale = (maxAgeMillisecs > 0)
-                            && ((runTimeMillisecs < 0)
-                            || (runTimeMillisecs > maxAgeMillisecs));
+                            && ((ageMillisecs < 0)
+                            || (ageMillisecs > maxAgeMillisecs));
                     if (isStale) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -416,8 +414,7 @@ public class Audio210726_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio210726_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the staleness check in loadPlaylist.
-        long playlistMaxAgeMillisecs = 0;   // always load playlist
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, playlistMaxAgeMillisecs);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -681,7 +681,6 @@ public class AudioCacheService extends Service implements CacheHost {
 
 	private void saveCurrent() {
 		if (needsSave()) {
-			long time = System.currentTimeMillis();
 			startSave(currentFile, cacheMap);
 		}
 	}
@@ -690,8 +689,7 @@ public class AudioCacheService extends Service implements CacheHost {
 	 * Saves the current map under newCurrent without changing currentFile.
 	 */
 	void save(String newCurrent) {
-		AudioCacheMap map = cacheMap;
-		startSave(newCurrent, map);
+		startSave(newCurrent, cacheMap);
 	}
 
 	/**
