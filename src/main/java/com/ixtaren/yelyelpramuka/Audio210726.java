@@ -122,7 +122,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
     /**
      * Holds the track index for the pending request, or -1.
      */
-    private int permissionFlags = -1;
+    private int permissionTrackIndex = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int activeTint = -536870913;
@@ -156,19 +156,19 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this activity's playlist.
                 // pendingPosition is reset to 0 and keepPosition is cleared, so playback does not
                 // resume at a position stored for another track.
-                if (newPlaylist == null || newPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no usable playlist, so hand it ours.
                     audioService.setPlaylist(playlist);
                     audioService.pendingPosition = 0;
                     audioService.setKeepPosition(false);
                 }
-                else if (playlist.isSamePlaylist(newPlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Same playlist as the service's, so use the service's copy.
-                    playlist = newPlaylist;
+                    playlist = servicePlaylist;
                     // When the service already holds an equivalent playlist, its instance is
                     // adopted instead of ours, so current track, shuffle order and player state
                     // are shared. The adapter must be pointed at that same object or the list
@@ -177,7 +177,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                     audioService.setKeepPosition(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(newPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -357,14 +357,14 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio210726_activity_title);
 
-        ViewStub myStub = findViewById(R.id.music_controls);
-        if (null != myStub) {
-            myStub.setLayoutResource(R.layout.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
+        if (null != musicControlsStub) {
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
             // The inflated layout keeps the id from its own file instead of taking a new one.
-            myStub.setInflatedId(View.NO_ID);
-            View inflated = myStub.inflate();
+            musicControlsStub.setInflatedId(View.NO_ID);
+            View inflated = musicControlsStub.inflate();
             if (null == inflated) {
-                myStub.setVisibility(View.GONE);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1230,12 +1230,12 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowListening = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowListening.length() > 0) {
                             nowListening = nowListening + " ";
                         }
-                        nowListening = nowListening + item2.uri;
+                        nowListening = nowListening + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentTrack() != -1) {
@@ -1302,8 +1302,8 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
         if (index == -1) {
             return super.onContextItemSelected(item);
         }
-        final int menuIndex = item.getGroupId();
-        switch (menuIndex) {
+        final int groupId = item.getGroupId();
+        switch (groupId) {
             case 1:
                 if (ringtoneEnabled) {
                     // Changing a system sound needs both settings access and storage permission.
@@ -1365,26 +1365,26 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // The result is not used.
-                        item2.type.isStream();
+                        audioItem.type.isStream();
                         // pendingItem is set before showDialog, because onPrepareDialog reads it
                         // to start the fetch.
-                        pendingItem = item2;
+                        pendingItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         // A fresh request code keeps this PendingIntent from matching an earlier
                         // one. Intents that differ only in extras would otherwise share a single
                         // PendingIntent, and the track index of one would replace the other's.
                         final int requestCode = UniqueIds.next();
-                        final String myPlaylistName = item2.title;
+                        final String trackTitle = audioItem.title;
                         final Intent serviceIntent = new Intent("com.ixtaren.yelyelpramuka.audio.action.PLAY", null, Audio210726.this, AudioService.class);
                         serviceIntent.putExtra("com.ixtaren.yelyelpramuka.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra("com.ixtaren.yelyelpramuka.extra.PLAYER_TYPE", 0);
@@ -1393,26 +1393,26 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                         }
                         serviceIntent.putExtra("com.ixtaren.yelyelpramuka.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio210726_PlaylistManager.getActionPrefix());
-                        if (myPlaylistName != null && !myPlaylistName.isEmpty()) {
-                            serviceIntent.putExtra("com.ixtaren.yelyelpramuka.extra.TITLE", myPlaylistName);
+                        if (trackTitle != null && !trackTitle.isEmpty()) {
+                            serviceIntent.putExtra("com.ixtaren.yelyelpramuka.extra.TITLE", trackTitle);
                         }
                         final Intent loadIntent = Audio210726_PlaylistManager.createLoadIntent(Audio210726.this, "Audio210726_playlist.json");
                         // This load intent also gets its own request code, for the same reason.
                         serviceIntent.putExtra("com.ixtaren.yelyelpramuka.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Audio210726.this, UniqueIds.next(), loadIntent, 0));
-                        final PendingIntent serviceHelper = PendingIntent.getService(Audio210726.this, requestCode, serviceIntent, 0);
-                        if (serviceHelper != null) {
+                        final PendingIntent autoplayIntent = PendingIntent.getService(Audio210726.this, requestCode, serviceIntent, 0);
+                        if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the download is
                             // requested by intent, and the service is started if it is not
                             // running.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, serviceHelper);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.ixtaren.yelyelpramuka.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixtaren.yelyelpramuka.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.ixtaren.yelyelpramuka.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ixtaren.yelyelpramuka.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.ixtaren.yelyelpramuka.extra.AUTOPLAY_INTENT", serviceHelper);
+                                downloadIntent.putExtra("com.ixtaren.yelyelpramuka.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             getEventKeyName();
@@ -1426,14 +1426,14 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.ixtaren.yelyelpramuka.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixtaren.yelyelpramuka.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.ixtaren.yelyelpramuka.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.ixtaren.yelyelpramuka.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1442,9 +1442,9 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        final String uri = item2.uri;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        final String uri = audioItem.uri;
                         if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
                             final CacheItem.ItemState status = audioCacheService.cacheMap.getStatus(uri);
                             // Only queued or running downloads can be cancelled
@@ -1546,7 +1546,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
      */
     private void requestPermissionFor(int typeToRequest, int index) {
         permissionRequestCode = typeToRequest;
-        permissionFlags = index;
+        permissionTrackIndex = index;
         if (ContextCompat.checkSelfPermission(Audio210726.this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio210726.this,
@@ -1567,7 +1567,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     permissionRequestCode = -1;
-                                    permissionFlags = -1;
+                                    permissionTrackIndex = -1;
                                     break;
                             }
                         }
@@ -1576,7 +1576,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             permissionRequestCode = -1;
-                            permissionFlags = -1;
+                            permissionTrackIndex = -1;
                         }
                     });
             }
@@ -1602,7 +1602,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             permissionRequestCode = -1;
-            permissionFlags = -1;
+            permissionTrackIndex = -1;
         }
     }
 
@@ -1620,27 +1620,27 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * permissionFlags holds the track index stored by requestPermissionFor. Both fields are reset
-     * after every result, including denial and codes handled by super.
+     * permissionTrackIndex holds the track index stored by requestPermissionFor. Both fields are
+     * reset after every result, including denial and codes handled by super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1 :
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionFlags, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2 :
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionFlags, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3 :
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionFlags, RingtoneManager.TYPE_ALARM);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1650,7 +1650,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
         }
 
         permissionRequestCode = -1;
-        permissionFlags = -1;
+        permissionTrackIndex = -1;
     }
 
     /**
@@ -1659,7 +1659,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsFor(int typeToRequest, int index) {
         permissionRequestCode = typeToRequest;
-        permissionFlags = index;
+        permissionTrackIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1677,7 +1677,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             permissionRequestCode = -1;
-                            permissionFlags = -1;
+                            permissionTrackIndex = -1;
                             break;
                     }
                 }
@@ -1686,7 +1686,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     permissionRequestCode = -1;
-                    permissionFlags = -1;
+                    permissionTrackIndex = -1;
                 }
             });
     }
@@ -2110,13 +2110,13 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // Both fields must still be set. Cancelling either confirm dialog resets them
                     // to -1, so nothing is resumed.
-                    if (permissionRequestCode != -1 && permissionFlags != -1) {
-                        requestPermissionFor(permissionRequestCode, permissionFlags);
+                    if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+                        requestPermissionFor(permissionRequestCode, permissionTrackIndex);
                     }
                 }
                 else {
                     permissionRequestCode = -1;
-                    permissionFlags = -1;
+                    permissionTrackIndex = -1;
                 }
                 break;
         }
@@ -2789,12 +2789,12 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                 // playlist, so the user's stored choice wins over whatever the saved file
                 // contained.
                 final Playlist.RepeatMode oldRepeat = getRepeatMode();
-                final Playlist.ShuffleMode oldSorting = getShuffleMode();
+                final Playlist.ShuffleMode oldShuffle = getShuffleMode();
                 final Playlist loadedPlaylist = Audio210726_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeat;
-                    playlist.shuffleMode = oldSorting;
+                    playlist.shuffleMode = oldShuffle;
                     syncWithService(playlist);
                     refreshPlaylist();
                     updateShuffleIcon(getShuffleMode());
@@ -2824,12 +2824,12 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
                 // See if we need to update the playlist in the service.
                 final boolean updatePlaylist = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode oldRepeat = getRepeatMode();
-                final Playlist.ShuffleMode oldSorting = getShuffleMode();
+                final Playlist.ShuffleMode oldShuffle = getShuffleMode();
                 final Playlist expandedPlaylist = Audio210726_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = oldRepeat;
-                    playlist.shuffleMode = oldSorting;
+                    playlist.shuffleMode = oldShuffle;
                     syncWithService(playlist);
                     refreshPlaylist();
                     updateShuffleIcon(getShuffleMode());

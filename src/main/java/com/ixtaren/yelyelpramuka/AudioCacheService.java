@@ -686,10 +686,10 @@ public class AudioCacheService extends Service implements CacheHost {
 	}
 
 	/**
-	 * Saves the current map under newCurrent without changing currentFile.
+	 * Saves the current map under filename without changing currentFile.
 	 */
-	void save(String newCurrent) {
-		startSave(newCurrent, cacheMap);
+	void save(String filename) {
+		startSave(filename, cacheMap);
 	}
 
 	/**
@@ -899,8 +899,8 @@ public class AudioCacheService extends Service implements CacheHost {
 					//start download
 					if (NetworkUtils.isConnected()) {
 						cacheMap.setState(fromUri, CacheItem.ItemState.QUEUED);
-						File d = new File(cacheMap.getDirectory());
-						d.mkdirs();
+						File directory = new File(cacheMap.getDirectory());
+						directory.mkdirs();
 
 						String path = cacheMap.allocatePath(fromUri);
 						cacheMap.setPath(fromUri, path);

@@ -144,10 +144,10 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
                         // If "now" fails to parse, compare stays -1 and it refreshes.
                         calendar.add(Calendar.MINUTE, 5);
                         Date nextUpdate = calendar.getTime();
-                        Date channelListUpdateDate = DateHelper.parse(now);
+                        Date nowDate = DateHelper.parse(now);
                         int compare = -1;
-                        if ((nextUpdate != null) && (channelListUpdateDate != null)) {
-                            compare = nextUpdate.compareTo(channelListUpdateDate);
+                        if ((nextUpdate != null) && (nowDate != null)) {
+                            compare = nextUpdate.compareTo(nowDate);
                         }
                         if (compare < 0) {
                             needsRefresh = true;
