@@ -2775,7 +2775,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The type's comment: applies playlist manager results to this screen and to the service.
+     * Applies playlist manager results to this screen and to the service.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2877,8 +2877,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The type's comment: receives the service's state, position, text and error broadcasts for
-     * the player controls.
+     * Receives the service's state, position, text and error broadcasts for the player controls.
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
