@@ -649,9 +649,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
             audioServiceFilter.addAction("com.ixtaren.yelyelpramuka.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (null != audioServiceReceiver) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
 
         if (null == setRingtoneReceiver) {
@@ -659,9 +657,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
             setRingtoneFilter.addAction("com.ixtaren.yelyelpramuka.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (null != setRingtoneReceiver) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
         }
 
         if (null == playlistManagerReceiver) {
@@ -673,9 +669,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
             playlistManagerFilter.addAction("com.ixtaren.yelyelpramuka.Audio210726.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (null != playlistManagerReceiver) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
         // Runs before the service connects as well, showing the idle controls until
         // onServiceConnected refreshes them.
@@ -1106,10 +1100,7 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2566,10 +2557,8 @@ public class Audio210726 extends AndromoActivity implements View.OnClickListener
         if (toast == null) {
             toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
-        if (toast != null) {
-            toast.setText(text);
-            toast.show();
-        }
+        toast.setText(text);
+        toast.show();
     }
 
     private void setTotalTimeText(final String time) {

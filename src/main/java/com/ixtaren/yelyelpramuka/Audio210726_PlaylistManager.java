@@ -159,15 +159,13 @@ public class Audio210726_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    loadedPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -201,29 +199,27 @@ public class Audio210726_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.playlistId);
-                } else if (unexpandedPlaylist != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(
                                 unexpandedPlaylist.playlistId,
                                 unexpandedPlaylist.path
                         );
-                        if (playlistExpander != null) {
-                            String[] filesArray = resources.getStringArray(filesResId);
-                            String[] titlesArray = resources.getStringArray(titlesResId);
-                            String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-                            String[] typesArray = resources.getStringArray(typesResId);
+                        String[] filesArray = resources.getStringArray(filesResId);
+                        String[] titlesArray = resources.getStringArray(titlesResId);
+                        String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                        String[] typesArray = resources.getStringArray(typesResId);
 
-                            // The header fields are copied from the unexpanded playlist before
-                            // expandPlaylist builds the new track list.
-                            playlistExpander.title = unexpandedPlaylist.title;
-                            playlistExpander.description = unexpandedPlaylist.description;
-                            playlistExpander.type = unexpandedPlaylist.type;
-                            playlistExpander.expires = unexpandedPlaylist.expires;
-                            expandedPlaylist = playlistExpander
-                                    .expandPlaylist(filesArray, titlesArray, descriptionsArray, typesArray)
-                                    .getPlaylist();
-                        }
+                        // The header fields are copied from the unexpanded playlist before
+                        // expandPlaylist builds the new track list.
+                        playlistExpander.title = unexpandedPlaylist.title;
+                        playlistExpander.description = unexpandedPlaylist.description;
+                        playlistExpander.type = unexpandedPlaylist.type;
+                        playlistExpander.expires = unexpandedPlaylist.expires;
+                        expandedPlaylist = playlistExpander
+                                .expandPlaylist(filesArray, titlesArray, descriptionsArray, typesArray)
+                                .getPlaylist();
                     }
                 }
                 // A cancelled expander takes precedence over any result it returned.
@@ -236,16 +232,14 @@ public class Audio210726_PlaylistManager extends IntentService {
                     // AudioService receives the expanded playlist, and it does so before
                     // loadedPlaylist is replaced.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // loadedPlaylist is replaced before the broadcast, so receivers that call
-                        // getLoadedPlaylist see the expanded playlist.
-                        loadedPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // loadedPlaylist is replaced before the broadcast, so receivers that call
+                    // getLoadedPlaylist see the expanded playlist.
+                    loadedPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
                     // and then to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -277,36 +271,34 @@ public class Audio210726_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         fileLoader = new Playlist.PlaylistLoader();
-        if (fileLoader != null) {
-            try {
-                // The clock is read before loading, so time spent reading the file does not count
-                // toward the playlist's age.
-                long millisNow = System.currentTimeMillis();
-                this.fileLoader.load(this, filename);
-                if ((!fileLoader.isCancelled())
-                        && (fileLoader.state != Playlist.PlaylistLoader.LoadState.ERROR)) {
-                    long ageMillisecs = millisNow - fileLoader.timestampMillisecs;
-                    // A value of 0 or less means any age is accepted. A timestamp later than now
-                    // also counts as stale. For example, a timestamp of 1,000 read at 90,001,000
-                    // gives an age of 90,000,000 ms, which is over 86,400,000, so the playlist is
-                    // stale.
-                    boolean isStale = (maxAgeMillisecs > 0)
-                            && ((ageMillisecs < 0)
-                            || (ageMillisecs > maxAgeMillisecs));
-                    if (isStale) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(fileLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // The clock is read before loading, so time spent reading the file does not count
+            // toward the playlist's age.
+            long millisNow = System.currentTimeMillis();
+            this.fileLoader.load(this, filename);
+            if ((!fileLoader.isCancelled())
+                    && (fileLoader.state != Playlist.PlaylistLoader.LoadState.ERROR)) {
+                long ageMillisecs = millisNow - fileLoader.timestampMillisecs;
+                // A value of 0 or less means any age is accepted. A timestamp later than now
+                // also counts as stale. For example, a timestamp of 1,000 read at 90,001,000
+                // gives an age of 90,000,000 ms, which is over 86,400,000, so the playlist is
+                // stale.
+                boolean isStale = (maxAgeMillisecs > 0)
+                        && ((ageMillisecs < 0)
+                        || (ageMillisecs > maxAgeMillisecs));
+                if (isStale) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(fileLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -318,9 +310,6 @@ public class Audio210726_PlaylistManager extends IntentService {
             // fileLoader is replaced by a writer built from the playlist. The SAVING check in
             // onDestroy depends on this.
             fileLoader = new Playlist.PlaylistLoader(playlist);
-            if (fileLoader == null) {
-                return;
-            }
             try {
                 // The states RUNNING, DONE and ERROR mirror the write so that onDestroy can see
                 // its progress.

@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements CacheHost {
 						boolean merged = false;
 						// Skipped for the current file, which would otherwise be merged into
 						// itself and then deleted.
-						if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+						if (!filename.equals(currentFile)) {
 							AudioCacheMap map = AudioCacheService.getMap(filename);
 							if (map != null) {
 								map.listener = cacheMapListener;
@@ -179,10 +179,8 @@ public class AudioCacheService extends Service implements CacheHost {
 
 								markNotFound(AudioCacheService.this, filename);
 
-								if (filename != null && filename.length() > 0) {
-									if (cacheMaps != null) {
-										cacheMaps.remove(filename);
-									}
+								if (cacheMaps != null) {
+									cacheMaps.remove(filename);
 								}
 								merged = true;
 							}
@@ -419,20 +417,15 @@ public class AudioCacheService extends Service implements CacheHost {
 					if (!isCurrent) {
 						String toPath = intent.getStringExtra("com.ixtaren.yelyelpramuka.extra.TO_PATH");
 						if (filename != null && !filename.isEmpty()) {
-							if (fromUri != null && !fromUri.isEmpty()) {
-								if (toPath != null && !toPath.isEmpty()) {
-									Intent updateIntent = new Intent("com.ixtaren.yelyelpramuka.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-									if (intent != null) {
-										// The original extras are copied first, so the three
-										// explicit extras below override any values of the same
-										// key.
-										updateIntent.putExtras(intent.getExtras());
-									}
-									updateIntent.putExtra("com.ixtaren.yelyelpramuka.extra.AUDIO_CACHE_FILENAME", filename);
-									updateIntent.putExtra("com.ixtaren.yelyelpramuka.extra.KEY", fromUri);
-									updateIntent.putExtra("com.ixtaren.yelyelpramuka.extra.PATH", toPath);
-									ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
-								}
+							if (toPath != null && !toPath.isEmpty()) {
+								Intent updateIntent = new Intent("com.ixtaren.yelyelpramuka.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+								// The original extras are copied first, so the three explicit
+								// extras below override any values of the same key.
+								updateIntent.putExtras(intent.getExtras());
+								updateIntent.putExtra("com.ixtaren.yelyelpramuka.extra.AUDIO_CACHE_FILENAME", filename);
+								updateIntent.putExtra("com.ixtaren.yelyelpramuka.extra.KEY", fromUri);
+								updateIntent.putExtra("com.ixtaren.yelyelpramuka.extra.PATH", toPath);
+								ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 							}
 						}
 					}
@@ -585,9 +578,7 @@ public class AudioCacheService extends Service implements CacheHost {
 			intentFilter.addAction("com.ixtaren.yelyelpramuka.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -596,11 +587,9 @@ public class AudioCacheService extends Service implements CacheHost {
 			intentFilter.addAction("com.ixtaren.yelyelpramuka.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, intentFilter);
-				// Resets the in-flight name so a stale one cannot block startSave.
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, intentFilter);
+			// Resets the in-flight name so a stale one cannot block startSave.
+			savingFile = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -610,10 +599,8 @@ public class AudioCacheService extends Service implements CacheHost {
 			intentFilter.addAction("com.ixtaren.yelyelpramuka.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			loadingFile = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -622,9 +609,7 @@ public class AudioCacheService extends Service implements CacheHost {
 			intentFilter.addAction("com.ixtaren.yelyelpramuka.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 
@@ -753,13 +738,11 @@ public class AudioCacheService extends Service implements CacheHost {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-				if (map != null) {
-					cacheMaps.put(filename, map);
-				}
-				else {
-					cacheMaps.remove(filename);
-				}
+			if (map != null) {
+				cacheMaps.put(filename, map);
+			}
+			else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
